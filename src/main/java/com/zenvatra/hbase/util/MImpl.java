@@ -1,0 +1,663 @@
+package com.zenvatra.hbase.util;
+
+import com.google.common.annotations.VisibleForTesting;
+import com.zenvatra.hbase.exceptions.AlreadyRunningException;
+import com.zenvatra.hbase.exceptions.LastRunException;
+import com.zenvatra.hbase.exceptions.MergerException;
+import com.zenvatra.hbase.exceptions.MinRegionException;
+import com.zenvatra.hbase.exceptions.OverMergeException;
+import com.zenvatra.hbase.exceptions.ReplicationEnabledException;
+import com.zenvatra.hbase.exceptions.SystemTableException;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.SimpleTimeZone;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hbase.ClusterStatus;
+import org.apache.hadoop.hbase.HColumnDescriptor;
+import org.apache.hadoop.hbase.HRegionInfo;
+import org.apache.hadoop.hbase.HTableDescriptor;
+import org.apache.hadoop.hbase.NamespaceDescriptor;
+import org.apache.hadoop.hbase.RegionLoad;
+import org.apache.hadoop.hbase.ServerLoad;
+import org.apache.hadoop.hbase.ServerName;
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.TableNotEnabledException;
+import org.apache.hadoop.hbase.TableNotFoundException;
+import org.apache.hadoop.hbase.client.Admin;
+import org.apache.hadoop.hbase.client.Connection;
+import org.apache.hadoop.hbase.client.Get;
+import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.Table;
+import org.apache.hadoop.hbase.filter.CompareFilter;
+import org.apache.hadoop.hbase.protobuf.generated.AdminProtos;
+import org.apache.hadoop.hbase.util.Bytes;
+
+/**
+ * Merges adjacent region pairs of one table. Run state, lock and errors are kept in that table's
+ * row of hwxtool:merger.
+ */
+public class MImpl implements Runnable {
+	private Admin admin;
+	private TableName tableName;
+	private Configuration hConfig;
+	private Connection connection;
+
+	private static final Log LOG = LogFactory.getLog(MImpl.class.getName());
+
+	/**
+	 * Static, so every instance in the JVM shares it. mergeFromGeneralQueue appends to it and
+	 * mergeFromWaitQueue removes merged pairs from the same list in place.
+	 */
+	private static List<HRegionInfo> regionsInWaitQueue = new ArrayList<>();
+
+	private static final TableName META_TABLE = TableName.valueOf("hwxtool",
+			"merger");
+	private MConnectionManager connectionManager = new MConnectionManager();
+
+	/**
+	 * The checks run before any status row is written, so a rejected table leaves the meta table
+	 * untouched.
+	 */
+	public MImpl(TableName tableName) throws IOException {
+		this.tableName = tableName;
+		this.connection = connectionManager.getConnection();
+		this.admin = connection.getAdmin();
+		this.hConfig = connectionManager.getHBaseConfiguration();
+
+		isSystemTable(tableName);
+		isTableExist(tableName);
+		isTableDisabled(tableName);
+		isRegionReplication();
+		isMetaExist(META_TABLE);
+	}
+
+	@VisibleForTesting
+	public MImpl(TableName tableName, MConnectionManager connectionManager)
+			throws IOException {
+		this.connectionManager = connectionManager;
+		this.tableName = tableName;
+		this.connection = connectionManager.getConnection();
+		this.admin = connection.getAdmin();
+		this.hConfig = connectionManager.getHBaseConfiguration();
+
+		isSystemTable(tableName);
+		isTableExist(tableName);
+		isTableDisabled(tableName);
+		isRegionReplication();
+		isMetaExist(META_TABLE);
+	}
+
+	@Override
+	public void run() {
+		try {
+			preCheck();
+
+			List<HRegionInfo> tableRegionsInGeneralQueue = admin
+					.getTableRegions(this.tableName);
+
+			// Running was set to true by preCheck, so it is reset before refusing.
+			if ((tableRegionsInGeneralQueue == null)
+					|| (tableRegionsInGeneralQueue.size() < 3)) {
+				int nrRegions = tableRegionsInGeneralQueue == null ? 0
+						: tableRegionsInGeneralQueue.size();
+				updateMeta("Running", "false");
+				throw new MinRegionException("Stopping merger... Table "
+						+ this.tableName + " has " + nrRegions
+						+ " regions, required min region of "
+						+ 3);
+			}
+
+			updateMergerHostAndPID();
+
+			mergeFromGeneralQueue(tableRegionsInGeneralQueue);
+
+			mergeFromWaitQueue(regionsInWaitQueue, 15000L);
+
+		} catch (Exception e) {
+			// run() cannot throw checked exceptions, so every failure leaves as MergerException.
+			throw new MergerException(e.getMessage());
+		} finally {
+			try {
+				// admin is closed after one run, so an instance cannot run a second time.
+				this.admin.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public void mergeFromGeneralQueue(List<HRegionInfo> tableRegions) {
+		try {
+			FileUtils.byteCountToDisplaySize(getMaxMergeSize());
+			FileUtils.byteCountToDisplaySize(regionMaxFileSize());
+
+			// Regions are taken in consecutive pairs (i, i + 1)
+			for (int i = 0; i < tableRegions.size() - 1; i++, i++) {
+
+				HRegionInfo hri1 = tableRegions.get(i);
+				HRegionInfo hri2 = tableRegions.get(i + 1);
+
+				byte[] regionAName = hri1.getRegionName();
+				byte[] regionBName = hri2.getRegionName();
+				String regionAEncodedName = hri1.getEncodedName();
+				String regionBEncodedName = hri2.getEncodedName();
+				long regionASize = getRegionSize(regionAName);
+				long regionBSize = getRegionSize(regionBName);
+				String regionADisp = FileUtils
+						.byteCountToDisplaySize(regionASize);
+				String regionBDisp = FileUtils
+						.byteCountToDisplaySize(regionBSize);
+				boolean regionAOffline = hri1.isOffline();
+				boolean regionBOffline = hri2.isOffline();
+				boolean hotRegionA = hotRegion(hri1);
+				boolean hotRegionB = hotRegion(hri2);
+				// A region missing from the cluster status contributes -1 to this sum. See
+				// getRegionSize.
+				boolean merge = (regionASize + regionBSize) < getMaxMergeSize();
+
+				// The order of checks is offline, hot, adjacency, then size. Only hot pairs are
+				// queued for a retry.
+				if ((regionAOffline) || (regionBOffline)) {
+					if (regionAOffline) {
+						LOG.warn("SKIPPING MERGE-" + this.tableName
+								+ ". RegionA " + regionAEncodedName
+								+ " is offline, and skipping Adjacent RegionB "
+								+ regionBEncodedName);
+					} else {
+						LOG.warn("SKIPPING MERGE-" + this.tableName
+								+ ". RegionB " + regionBEncodedName
+								+ " is offline, and skipping Adjacent RegionA "
+								+ regionAEncodedName);
+					}
+				} else if ((hotRegionA) || (hotRegionB)) {
+					if (hotRegionA) {
+						LOG.info("POSTPONING MERGE-" + this.tableName
+								+ ". RegionA " + regionAEncodedName
+								+ " is Hot, and postponing Adjacent RegionB "
+								+ regionBEncodedName);
+					} else {
+						LOG.info("POSTPONING MERGE-" + this.tableName
+								+ ". RegionB " + regionBEncodedName
+								+ " is Hot, and postponing Adjacent RegionA "
+								+ regionAEncodedName);
+					}
+					// Both regions are queued together, so the wait queue stays in consecutive
+					// pairs; mergeFromWaitQueue pairs entries by index and relies on this.
+					regionsInWaitQueue.add(hri1);
+					regionsInWaitQueue.add(hri2);
+				} else if (!HRegionInfo.areAdjacent(hri1, hri2)) {
+					LOG.warn("SKIPPING MERGE-" + this.tableName + " RegionA "
+							+ regionAEncodedName + "  and RegionB "
+							+ regionBEncodedName + " are not adjacent.");
+				} else if (merge) {
+					String msg = String.format(
+							"%s RegionA: %s (%s) and RegionB: %s (%s)",
+							this.tableName,
+							regionAEncodedName, regionADisp, regionBEncodedName,
+							regionBDisp);
+
+					LOG.info("MERGING- " + msg);
+
+					// true is the forcible flag. Adjacency has already been checked by the branch
+					// above.
+					this.admin.mergeRegions(hri1.getEncodedNameAsBytes(),
+							hri2.getEncodedNameAsBytes(), true);
+
+					LOG.info("MERGED- " + msg);
+
+					LOG.info("SLEEPING-" + this.tableName + " "
+							+ MConstants.SLEEP_TO_NEXT_MERGE
+							+ "ms to next Region merge.");
+
+					// This pauses between merges so the cluster is not hit with back-to-back merge
+					// requests.
+					Thread.sleep(MConstants.SLEEP_TO_NEXT_MERGE);
+				} else {
+					LOG.info("SKIPPING MERGE-" + this.tableName + ". RegionA "
+							+ regionAEncodedName + " and RegionB "
+							+ regionBEncodedName + " size is "
+							+ (regionASize + regionBSize)
+							+ "B which is greater than "
+							+ 70
+							+ "% threshold " + getMaxMergeSize() + "B.");
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			// exitMerger records the failure and then throws. The loop is left, and run() wraps
+			// the exception.
+			exitMerger(e);
+		}
+	}
+
+	public void mergeFromWaitQueue(List<HRegionInfo> regionsInWaitQueue,
+			long sleep) {
+		try {
+			// This is an alias, not a copy: removals below change the list the caller passed in.
+			List<HRegionInfo> waitQueue = regionsInWaitQueue;
+			List<HRegionInfo> completedRegionMerge = new ArrayList<HRegionInfo>();
+
+			// The loop repeats until fewer than two entries remain. Only merged pairs are removed,
+			// so a pair that keeps being skipped stays queued and is retried every 15 seconds.
+			while (waitQueue.size() > 1) {
+				for (int i = 0; i < waitQueue.size() - 1; i++, i++) {
+
+					HRegionInfo hri1 = waitQueue.get(i);
+					HRegionInfo hri2 = waitQueue.get(i + 1);
+
+					byte[] regionAName = hri1.getRegionName();
+					byte[] regionBName = hri2.getRegionName();
+					String regionAEncodedName = hri1.getEncodedName();
+					String regionBEncodedName = hri2.getEncodedName();
+					long regionASize = getRegionSize(regionAName);
+					long regionBSize = getRegionSize(regionBName);
+					String regionADisp = FileUtils
+							.byteCountToDisplaySize(regionASize);
+					String regionBDisp = FileUtils
+							.byteCountToDisplaySize(regionBSize);
+					boolean regionAOffline = hri1.isOffline();
+					boolean regionBOffline = hri2.isOffline();
+					boolean hotRegionA = hotRegion(hri1);
+					boolean hotRegionB = hotRegion(hri2);
+					boolean merge = regionASize + regionBSize < getMaxMergeSize();
+
+					if ((regionAOffline) || (regionBOffline)) {
+						if (regionAOffline) {
+							LOG.warn("SKIPPING MERGE IN WAIT QUEUE-"
+									+ this.tableName + ". RegionA "
+									+ regionAEncodedName
+									+ " is offline, and skipping Adjacent RegionB "
+									+ regionBEncodedName);
+						} else {
+							LOG.warn("SKIPPING MERGE IN WAIT QUEUE-"
+									+ this.tableName + ". RegionB "
+									+ regionBEncodedName
+									+ " is offline, and skipping Adjacent RegionA "
+									+ regionAEncodedName);
+						}
+					} else if ((hotRegionA) || (hotRegionB)) {
+						if (hotRegionA) {
+							LOG.info("POSTPONING MERGE IN WAIT QUEUE-"
+									+ this.tableName + ". RegionA "
+									+ regionAEncodedName
+									+ " is Hot, and postponing Adjacent RegionB "
+									+ regionBEncodedName);
+						} else {
+							LOG.info("POSTPONING MERGE IN WAIT QUEUE-"
+									+ this.tableName + ". RegionB "
+									+ regionBEncodedName
+									+ " is Hot, and postponing Adjacent RegionA "
+									+ regionAEncodedName);
+						}
+					} else if (!HRegionInfo.areAdjacent(hri1, hri2)) {
+						LOG.warn("SKIPPING MERGE in WAIT QUEUE-"
+								+ this.tableName + ". RegionA "
+								+ regionAEncodedName + "  and RegionB "
+								+ regionBEncodedName + " are not adjacent.");
+					} else if (merge) {
+						String msg = String.format(
+								"%s RegionA: %s (%s) and RegionB: %s (%s)",
+								this.tableName,
+								regionAEncodedName, regionADisp,
+								regionBEncodedName, regionBDisp);
+
+						LOG.info("MERGING REGIONS IN WAIT QUEUE- " + msg);
+
+						this.admin.mergeRegions(hri1.getEncodedNameAsBytes(),
+								hri2.getEncodedNameAsBytes(), true);
+
+						LOG.info("MERGED REGIONS- " + msg);
+
+						completedRegionMerge.add(hri1);
+						completedRegionMerge.add(hri2);
+
+						LOG.info("SLEEPING-" + this.tableName + " "
+								+ MConstants.SLEEP_TO_NEXT_MERGE
+								+ "ms to next Region merge in WaitQueue.");
+
+						Thread.sleep(MConstants.SLEEP_TO_NEXT_MERGE);
+					} else {
+						LOG.info("SKIPPING MERGE in WAIT QUEUE-"
+								+ this.tableName + ". RegionA "
+								+ regionAEncodedName + " and RegionB "
+								+ regionBEncodedName + " size is "
+								+ (regionASize + regionBSize)
+								+ "B which is greater than "
+								+ 70
+								+ "% threshold " + getMaxMergeSize() + "B.");
+					}
+				}
+				LOG.info("SLEEPING-" + this.tableName + " " + 15000L
+						+ "ms to next Iteration in WaitQueue");
+
+				Thread.sleep(15000L);
+
+				// Removal happens after the full pass, because removing during the indexed loop
+				// would shift the later pairs.
+				waitQueue.removeAll(completedRegionMerge);
+				completedRegionMerge.clear();
+			}
+			LOG.info("Merge completed for Table: " + this.tableName);
+			updateMergerStatus();
+		} catch (Exception e) {
+			exitMerger(e);
+			e.printStackTrace();
+		}
+	}
+
+	private void updateMergerHostAndPID() {
+		try {
+			String pid = PIDCheck.getJVMPid();
+			String hostname = PIDCheck.getJVMHostname();
+
+			// The row key is the target table's name in family "d". getMeta and getMergerStatus
+			// read the same row.
+			Put put = new Put(Bytes.toBytes(this.tableName.getNameAsString()));
+			put.addColumn(Bytes.toBytes("d"), Bytes.toBytes("Pid"),
+					Bytes.toBytes(pid));
+			put.addColumn(Bytes.toBytes("d"), Bytes.toBytes("Hostname"),
+					Bytes.toBytes(hostname));
+
+			updateMeta(put);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void updateMergerStatus() {
+		try {
+			SimpleDateFormat sdf = new SimpleDateFormat(
+					"yyyy-MM-dd HH:mm:ss.SSS");
+			sdf.setTimeZone(new SimpleTimeZone(2, "UTC"));
+			String succeedTime = sdf.format(new Date());
+
+			Put put = new Put(Bytes.toBytes(this.tableName.getNameAsString()));
+			put.addColumn(Bytes.toBytes("d"), Bytes.toBytes("Status"),
+					Bytes.toBytes("true"));
+			put.addColumn(
+					Bytes.toBytes("d"),
+					Bytes.toBytes("SuccedTime"),
+					Bytes.toBytes(succeedTime + " " + "UTC"));
+
+			put.addColumn(Bytes.toBytes("d"), Bytes.toBytes("Error"),
+					Bytes.toBytes("false"));
+			put.addColumn(Bytes.toBytes("d"), Bytes.toBytes("Running"),
+					Bytes.toBytes("false"));
+
+			updateMeta(put);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Returns true for any stored value that is non-empty and not "false" in any case.
+	 */
+	public boolean getMergerStatus(String qualifier) throws IOException {
+		Table hTable = this.connection.getTable(META_TABLE);
+		Get get = new Get(Bytes.toBytes(this.tableName.getNameAsString()));
+
+		String result = Bytes.toStringBinary(hTable.get(get).getValue(
+				Bytes.toBytes("d"), Bytes.toBytes(qualifier)));
+		hTable.close();
+
+		if ((result != "null") && (!result.isEmpty())
+				&& (!result.equalsIgnoreCase("false"))) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Throws RuntimeException only after the failure row was written. If the write itself fails,
+	 * the IOException is printed and the method returns normally.
+	 */
+	private void exitMerger(Exception e) {
+		try {
+			Put put = new Put(Bytes.toBytes(this.tableName.getNameAsString()));
+			put.addColumn(Bytes.toBytes("d"), Bytes.toBytes("Status"),
+					Bytes.toBytes("false"));
+			put.addColumn(Bytes.toBytes("d"), Bytes.toBytes("Error"),
+					Bytes.toBytes("true"));
+			put.addColumn(Bytes.toBytes("d"), Bytes.toBytes("Message"),
+					Bytes.toBytes(e.getMessage()));
+			put.addColumn(Bytes.toBytes("d"), Bytes.toBytes("Running"),
+					Bytes.toBytes("false"));
+
+			updateMeta(put);
+
+			LOG.fatal("Failed: " + e.getMessage());
+			throw new RuntimeException(e.getMessage());
+		} catch (IOException e2) {
+			e2.printStackTrace();
+		}
+	}
+
+	/**
+	 * The size comes from store file megabytes, so anything below 1 MB is dropped. For example,
+	 * 1500 MB gives 1572864000 bytes. Returns -1 when no server reports the region.
+	 */
+	public long getRegionSize(byte[] regionName) {
+		long regionSize = -1L;
+		long megaByte = 1048576L;
+
+		try {
+			Map<byte[], RegionLoad> regionsLoad = new HashMap<>();
+			ClusterStatus clusterStatus = this.admin.getClusterStatus();
+
+			for (ServerName serverName : clusterStatus.getServers()) {
+				ServerLoad load = clusterStatus.getLoad(serverName);
+
+				regionsLoad = load.getRegionsLoad();
+
+				// The lookup key is the full region name, not the encoded name.
+				RegionLoad eachRegionLoad = regionsLoad.get(regionName);
+				if (eachRegionLoad != null) {
+					regionSize = eachRegionLoad.getStorefileSizeMB()
+							* megaByte;
+					break;
+				}
+			}
+		} catch (IOException e1) {
+			throw new RuntimeException("Failed : " + e1.getMessage(), e1);
+		}
+
+		if (regionSize == -1L) {
+			System.out.format("Unknown encodedRegionName %s\n",
+					new String(regionName));
+		}
+
+		return regionSize;
+	}
+
+	/**
+	 * Creates the namespace and table on first use. Any IOException results in false, and the
+	 * constructors ignore that result.
+	 */
+	public boolean isMetaExist(TableName tableName) {
+		try {
+			if (this.admin.tableExists(tableName))
+				return true;
+
+			NamespaceDescriptor nameSpace = NamespaceDescriptor
+					.create("hwxtool").build();
+			this.admin.createNamespace(nameSpace);
+
+			HTableDescriptor tableDescriptor = new HTableDescriptor(META_TABLE);
+			HColumnDescriptor columnDescriptor = new HColumnDescriptor("d");
+			tableDescriptor.addFamily(columnDescriptor);
+
+			this.admin.createTable(tableDescriptor);
+
+			return true;
+		} catch (IOException e) {
+		}
+		return false;
+	}
+
+	public void isSystemTable(TableName tableName) throws IOException {
+		if (tableName.isSystemTable()) {
+			throw new SystemTableException(
+					"Merge can't be run for system table:" + tableName);
+		}
+	}
+
+	public void isTableExist(TableName tableName) throws IOException {
+		if (!this.admin.tableExists(tableName))
+			throw new TableNotFoundException(tableName);
+	}
+
+	public void isTableDisabled(TableName tableName) throws IOException {
+		if (this.admin.isTableDisabled(tableName))
+			throw new TableNotEnabledException(tableName);
+	}
+
+	public void updateMeta(String qualifier, String status) throws IOException {
+		Table hTable = this.connection.getTable(META_TABLE);
+
+		Put put = new Put(Bytes.toBytes(this.tableName.getNameAsString()));
+		put.addColumn(Bytes.toBytes("d"), Bytes.toBytes(qualifier),
+				Bytes.toBytes(status));
+		hTable.put(put);
+		hTable.close();
+	}
+
+	// Applies the put if the column is absent or differs from the given status
+	public boolean updateMeta(String qualifier, String status, Put put)
+			throws IOException {
+		Table hTable = this.connection.getTable(META_TABLE);
+
+		String tName = this.tableName.getNameAsString();
+		try {
+			boolean putNonExistenceColumn = hTable
+					.checkAndPut(Bytes.toBytes(tName), Bytes.toBytes("d"),
+							Bytes.toBytes(qualifier), null, put);
+			if (putNonExistenceColumn) {
+				return true;
+			}
+			boolean compareAndPut = hTable.checkAndPut(Bytes.toBytes(tName),
+					Bytes.toBytes("d"), Bytes.toBytes(qualifier),
+					CompareFilter.CompareOp.NOT_EQUAL, Bytes.toBytes(status),
+					put);
+			return compareAndPut;
+		} finally {
+			hTable.close();
+		}
+	}
+
+	public void updateMeta(Put put) throws IOException {
+		Table hTable = this.connection.getTable(META_TABLE);
+		hTable.put(put);
+		hTable.close();
+	}
+
+	public String getMeta(String qualifier) throws IOException {
+		Table hTable = this.connection.getTable(META_TABLE);
+		Get get = new Get(Bytes.toBytes(this.tableName.getNameAsString()));
+
+		String result = Bytes.toStringBinary(hTable.get(get).getValue(
+				Bytes.toBytes("d"), Bytes.toBytes(qualifier)));
+		hTable.close();
+
+		return result;
+	}
+
+	/**
+	 * The lock is taken first. Each later refusal releases it before throwing.
+	 */
+	private void preCheck() throws Exception {
+		Put put = new Put(Bytes.toBytes(this.tableName.getNameAsString()));
+		put.addColumn(Bytes.toBytes("d"), Bytes.toBytes("Running"),
+				Bytes.toBytes("true"));
+		// This is a per-table run lock on the Running column. Every later exit has to write
+		// Running=false, or the next run is refused.
+		if (!updateMeta("Running", "true", put))
+			throw new AlreadyRunningException(
+					"Merger is running already. Hostname: "
+							+ getMeta("Hostname") + " PID: " + getMeta("Pid")
+							+ " Table: " + this.tableName
+							+ ". Exiting current Merger."
+							+ " Please check or Make sure no abnormal exit in last run");
+		// A stored Status of true means a previous run finished, so a repeat is refused unless
+		// forceovermerge is set.
+		if ((getMergerStatus("Status")) && (!MRunner.forceovermerge)) {
+			updateMeta("Running", "false");
+			throw new OverMergeException(
+					"You are forcing region over-merge, Table:"
+							+ this.tableName + " , Last Succed: "
+							+ getMeta("SuccedTime")
+							+ ". Exiting current Merger. \n"
+							+ " Use \"--force-overmerge\"  if you understand the Impact");
+		}
+		// An Error flag from a previous run blocks this run unless ignoreLastRunFailure is set.
+		if ((getMergerStatus("Error")) && (!MRunner.ignoreLastRunFailure)) {
+			updateMeta("Running", "false");
+			throw new LastRunException(
+					"There is some error in the last run. Table: "
+							+ this.tableName + ". Exiting current Merger. \n"
+							+ "ERROR: " + getMeta("Message") + "\n"
+							+ " Use \"--ignore-lastrun-failure\" option"
+							+ " to skip last failure");
+		}
+		LOG.info("Starting Merger for Table: " + this.tableName);
+	}
+
+	/**
+	 * Only the MAJOR compaction state counts as hot. A null hri is never hot.
+	 */
+	public boolean hotRegion(HRegionInfo hri) throws Exception {
+		if (hri != null) {
+			AdminProtos.GetRegionInfoResponse.CompactionState state = this.admin
+					.getCompactionStateForRegion(hri.getRegionName());
+			if (state == AdminProtos.GetRegionInfoResponse.CompactionState.MAJOR) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * -1 means the table sets no max file size, so the cluster setting is used instead. If that
+	 * key is absent, Long.parseLong(null) throws NumberFormatException.
+	 */
+	public long regionMaxFileSize() throws IOException {
+		Table hTable = this.connection.getTable(this.tableName);
+		long regionSize = hTable.getTableDescriptor().getMaxFileSize();
+		if (regionSize == -1L)
+			regionSize = Long.parseLong(this.hConfig
+					.get("hbase.hregion.max.filesize"));
+		return regionSize;
+	}
+
+	/**
+	 * Multiplies before dividing to keep integer precision. For example, 10737418240 * 70 / 100 =
+	 * 7516192768.
+	 */
+	public long getMaxMergeSize() throws IOException {
+		long maxConfiguredSize = regionMaxFileSize();
+		return maxConfiguredSize * 70L / 100L;
+	}
+
+	/**
+	 * Any replica count other than 1 is rejected.
+	 */
+	public void isRegionReplication() throws IOException {
+		Table hTable = this.connection.getTable(this.tableName);
+		int replication = hTable.getTableDescriptor().getRegionReplication();
+		if (replication != 1) {
+			throw new ReplicationEnabledException(
+					"We do not recommend to run merger, against the region replicated table: "
+							+ this.tableName);
+		}
+	}
+}
