@@ -24,9 +24,15 @@ public class MOverview {
         this.tableName = tableName;
     }
 
+    public MOverview(TableName tableName, MConnectionManager connectionManager)
+            throws IOException {
+        this.tableName = tableName;
+        this.connectionManager = connectionManager;
+    }
+
     public void run() throws Exception {
 
-        mergerImpl = new MImpl(this.tableName);
+        mergerImpl = new MImpl(this.tableName, connectionManager);
 
         try {
             System.out.println("\n***********************************\n\t TABLENAME: " + this.tableName + "\n");

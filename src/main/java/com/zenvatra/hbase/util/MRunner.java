@@ -151,7 +151,7 @@ public class MRunner {
                     // remaining tables.
                     try {
                         tableName = tables[i].getNameAsString();
-                        MOverview info = new MOverview(TableName.valueOf(tableName));
+                        MOverview info = new MOverview(TableName.valueOf(tableName), connectionManager);
                         info.run();
                     } catch (TableNotEnabledException e) {
                         System.out.println("ERROR: " +e+ " continuing next.");
@@ -171,10 +171,10 @@ public class MRunner {
                 System.exit(-1);
             } else {
                 if (cmd.equalsIgnoreCase("printmerge")) {
-                    MOverview info = new MOverview(TableName.valueOf(tableName));
+                    MOverview info = new MOverview(TableName.valueOf(tableName), connectionManager);
                     info.run();
                 } else {
-                    MImpl merger = new MImpl(TableName.valueOf(tableName));
+                    MImpl merger = new MImpl(TableName.valueOf(tableName), connectionManager);
                     merger.run();
                 }
             }
