@@ -13,9 +13,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import org.apache.hadoop.hbase.HBaseTestingUtility;
+import org.apache.hadoop.hbase.HColumnDescriptor;
+import org.apache.hadoop.hbase.HTableDescriptor;
+import org.apache.hadoop.hbase.RegionLoad;
+import org.apache.hadoop.hbase.ServerName;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.TableNotEnabledException;
 import org.apache.hadoop.hbase.TableNotFoundException;
+import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -79,8 +84,8 @@ public class MergerTest {
 
     private static String meta(TableName tableName, String qualifier) throws Exception {
         try (Table table = UTIL.getConnection().getTable(META)) {
-            return Bytes.toString(table.get(new org.apache.hadoop.hbase.client.Get(
-                    Bytes.toBytes(tableName.getNameAsString()))).getValue(D, Bytes.toBytes(qualifier)));
+            return Bytes.toString(table.get(new Get(Bytes.toBytes(tableName.getNameAsString())))
+                    .getValue(D, Bytes.toBytes(qualifier)));
         }
     }
 
@@ -108,6 +113,35 @@ public class MergerTest {
         String out = runner("print5", "printmerge");
         assertTrue(out, out.contains("TABLENAME: print5"));
         assertEquals(out, 2, out.split("\nMERGE\\. ", -1).length - 1);
+        assertTrue(out, out.contains("COUNT WILL BE AFTER MERGE:3"));
+    }
+
+    @Test
+    public void printmergeSkipsAPairAboveSeventyPercentOfTheMaxFileSize() throws Exception {
+        TableName tableName = TableName.valueOf("big3");
+        HTableDescriptor descriptor = new HTableDescriptor(tableName).addFamily(new HColumnDescriptor(D));
+        descriptor.setMaxFileSize(2 * 1048576L);
+        UTIL.getHBaseAdmin().createTable(descriptor, new byte[][] {Bytes.toBytes("m"), Bytes.toBytes("t")});
+        try (Table table = UTIL.getConnection().getTable(tableName)) {
+            for (String row : new String[] {"a0", "a1", "n0", "n1"}) {
+                table.put(new Put(Bytes.toBytes(row)).addColumn(D, D, new byte[800 * 1024]));
+            }
+        }
+        UTIL.flush(tableName);
+        UTIL.waitFor(60000, () -> {
+            int reported = 0;
+            for (ServerName server : UTIL.getHBaseAdmin().getClusterStatus().getServers()) {
+                for (RegionLoad load : UTIL.getHBaseAdmin().getClusterStatus().getLoad(server)
+                        .getRegionsLoad().values()) {
+                    if (load.getNameAsString().startsWith("big3,") && load.getStorefileSizeMB() == 1) {
+                        reported++;
+                    }
+                }
+            }
+            return reported == 2;
+        });
+        String out = runner("big3", "printmerge");
+        assertTrue(out, out.contains("size is 2097152B which is greater than 70% threshold 1468006B."));
         assertTrue(out, out.contains("COUNT WILL BE AFTER MERGE:3"));
     }
 
