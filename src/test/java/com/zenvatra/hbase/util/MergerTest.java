@@ -12,6 +12,7 @@ import com.zenvatra.hbase.exceptions.SystemTableException;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import org.apache.hadoop.hbase.ClusterStatus;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
 import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HTableDescriptor;
@@ -130,9 +131,9 @@ public class MergerTest {
         UTIL.flush(tableName);
         UTIL.waitFor(60000, () -> {
             int reported = 0;
-            for (ServerName server : UTIL.getHBaseAdmin().getClusterStatus().getServers()) {
-                for (RegionLoad load : UTIL.getHBaseAdmin().getClusterStatus().getLoad(server)
-                        .getRegionsLoad().values()) {
+            ClusterStatus status = UTIL.getHBaseAdmin().getClusterStatus();
+            for (ServerName server : status.getServers()) {
+                for (RegionLoad load : status.getLoad(server).getRegionsLoad().values()) {
                     if (load.getNameAsString().startsWith("big3,") && load.getStorefileSizeMB() == 1) {
                         reported++;
                     }
