@@ -27,6 +27,7 @@ import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HRegionInfo;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.NamespaceDescriptor;
+import org.apache.hadoop.hbase.NamespaceExistException;
 import org.apache.hadoop.hbase.RegionLoad;
 import org.apache.hadoop.hbase.ServerLoad;
 import org.apache.hadoop.hbase.ServerName;
@@ -56,7 +57,7 @@ public class MImpl implements Runnable {
 
 	/**
 	 * Static, so every instance in the JVM shares it. mergeFromGeneralQueue appends to it and
-	 * mergeFromWaitQueue removes merged pairs from the same list in place.
+	 * mergeFromWaitQueue removes merged and skipped pairs from the same list in place.
 	 */
 	private static List<HRegionInfo> regionsInWaitQueue = new ArrayList<>();
 
@@ -124,6 +125,14 @@ public class MImpl implements Runnable {
 			mergeFromWaitQueue(regionsInWaitQueue, 15000L);
 
 		} catch (Exception e) {
+			// Every failure releases the lock, except the refusal because another run holds it.
+			if (!(e instanceof AlreadyRunningException)) {
+				try {
+					updateMeta("Running", "false");
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
+			}
 			// run() cannot throw checked exceptions, so every failure leaves as MergerException.
 			throw new MergerException(e.getMessage());
 		} finally {
@@ -247,8 +256,8 @@ public class MImpl implements Runnable {
 			List<HRegionInfo> waitQueue = regionsInWaitQueue;
 			List<HRegionInfo> completedRegionMerge = new ArrayList<HRegionInfo>();
 
-			// The loop repeats until fewer than two entries remain. Only merged pairs are removed,
-			// so a pair that keeps being skipped stays queued and is retried every 15 seconds.
+			// The loop repeats until fewer than two entries remain. Merged and skipped pairs are
+			// removed, so only a pair that stays hot is retried every 15 seconds.
 			while (waitQueue.size() > 1) {
 				for (int i = 0; i < waitQueue.size() - 1; i++, i++) {
 
@@ -285,6 +294,8 @@ public class MImpl implements Runnable {
 									+ " is offline, and skipping Adjacent RegionA "
 									+ regionAEncodedName);
 						}
+						completedRegionMerge.add(hri1);
+						completedRegionMerge.add(hri2);
 					} else if ((hotRegionA) || (hotRegionB)) {
 						if (hotRegionA) {
 							LOG.info("POSTPONING MERGE IN WAIT QUEUE-"
@@ -304,6 +315,8 @@ public class MImpl implements Runnable {
 								+ this.tableName + ". RegionA "
 								+ regionAEncodedName + "  and RegionB "
 								+ regionBEncodedName + " are not adjacent.");
+						completedRegionMerge.add(hri1);
+						completedRegionMerge.add(hri2);
 					} else if (merge) {
 						String msg = String.format(
 								"%s RegionA: %s (%s) and RegionB: %s (%s)",
@@ -335,6 +348,8 @@ public class MImpl implements Runnable {
 								+ "B which is greater than "
 								+ 70
 								+ "% threshold " + getMaxMergeSize() + "B.");
+						completedRegionMerge.add(hri1);
+						completedRegionMerge.add(hri2);
 					}
 				}
 				LOG.info("SLEEPING-" + this.tableName + " " + 15000L
@@ -378,7 +393,7 @@ public class MImpl implements Runnable {
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss.SSS");
-			sdf.setTimeZone(new SimpleTimeZone(2, "UTC"));
+			sdf.setTimeZone(new SimpleTimeZone(0, "UTC"));
 			String succeedTime = sdf.format(new Date());
 
 			Put put = new Put(Bytes.toBytes(this.tableName.getNameAsString()));
@@ -419,8 +434,8 @@ public class MImpl implements Runnable {
 	}
 
 	/**
-	 * Throws RuntimeException only after the failure row was written. If the write itself fails,
-	 * the IOException is printed and the method returns normally.
+	 * Always throws RuntimeException. If writing the failure row fails, the IOException is printed
+	 * first.
 	 */
 	private void exitMerger(Exception e) {
 		try {
@@ -430,7 +445,7 @@ public class MImpl implements Runnable {
 			put.addColumn(Bytes.toBytes("d"), Bytes.toBytes("Error"),
 					Bytes.toBytes("true"));
 			put.addColumn(Bytes.toBytes("d"), Bytes.toBytes("Message"),
-					Bytes.toBytes(e.getMessage()));
+					Bytes.toBytes(String.valueOf(e.getMessage())));
 			put.addColumn(Bytes.toBytes("d"), Bytes.toBytes("Running"),
 					Bytes.toBytes("false"));
 
@@ -440,6 +455,7 @@ public class MImpl implements Runnable {
 			throw new RuntimeException(e.getMessage());
 		} catch (IOException e2) {
 			e2.printStackTrace();
+			throw new RuntimeException(e.getMessage());
 		}
 	}
 
@@ -491,7 +507,11 @@ public class MImpl implements Runnable {
 
 			NamespaceDescriptor nameSpace = NamespaceDescriptor
 					.create("hwxtool").build();
-			this.admin.createNamespace(nameSpace);
+			try {
+				this.admin.createNamespace(nameSpace);
+			} catch (NamespaceExistException e) {
+				// The namespace can outlive a deleted meta table.
+			}
 
 			HTableDescriptor tableDescriptor = new HTableDescriptor(META_TABLE);
 			HColumnDescriptor columnDescriptor = new HColumnDescriptor("d");
@@ -528,8 +548,11 @@ public class MImpl implements Runnable {
 		Put put = new Put(Bytes.toBytes(this.tableName.getNameAsString()));
 		put.addColumn(Bytes.toBytes("d"), Bytes.toBytes(qualifier),
 				Bytes.toBytes(status));
-		hTable.put(put);
-		hTable.close();
+		try {
+			hTable.put(put);
+		} finally {
+			hTable.close();
+		}
 	}
 
 	// Applies the put if the column is absent or differs from the given status
@@ -557,8 +580,11 @@ public class MImpl implements Runnable {
 
 	public void updateMeta(Put put) throws IOException {
 		Table hTable = this.connection.getTable(META_TABLE);
-		hTable.put(put);
-		hTable.close();
+		try {
+			hTable.put(put);
+		} finally {
+			hTable.close();
+		}
 	}
 
 	public String getMeta(String qualifier) throws IOException {
@@ -633,6 +659,7 @@ public class MImpl implements Runnable {
 	public long regionMaxFileSize() throws IOException {
 		Table hTable = this.connection.getTable(this.tableName);
 		long regionSize = hTable.getTableDescriptor().getMaxFileSize();
+		hTable.close();
 		if (regionSize == -1L)
 			regionSize = Long.parseLong(this.hConfig
 					.get("hbase.hregion.max.filesize"));
@@ -654,6 +681,7 @@ public class MImpl implements Runnable {
 	public void isRegionReplication() throws IOException {
 		Table hTable = this.connection.getTable(this.tableName);
 		int replication = hTable.getTableDescriptor().getRegionReplication();
+		hTable.close();
 		if (replication != 1) {
 			throw new ReplicationEnabledException(
 					"We do not recommend to run merger, against the region replicated table: "

@@ -8,6 +8,7 @@ import java.util.List;
 import org.apache.commons.io.FileUtils;
 import org.apache.hadoop.hbase.HRegionInfo;
 import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Connection;
 
 /**
  * Dry run: for each pair of regions it prints whether they would be merged, postponed or skipped,
@@ -37,7 +38,10 @@ public class MOverview {
         try {
             System.out.println("\n***********************************\n\t TABLENAME: " + this.tableName + "\n");
 
-            List<HRegionInfo> tableRegions = connectionManager.getConnection().getAdmin().getTableRegions(tableName);
+            List<HRegionInfo> tableRegions;
+            try (Connection connection = connectionManager.getConnection()) {
+                tableRegions = connection.getAdmin().getTableRegions(tableName);
+            }
             // Tables with fewer than three regions are rejected, and a null list counts as zero
             // regions.
             if (tableRegions == null || tableRegions.size() < 3) {
@@ -144,9 +148,10 @@ public class MOverview {
                 "\n\n");
 
         } catch (Exception e) {
-            // Every failure, including the minimum-region check above, is printed here. run() then
-            // returns normally to its caller.
+            // Every failure, including the minimum-region check above, is printed here and goes on
+            // to the caller.
             e.printStackTrace();
+            throw e;
         }
     }
 }

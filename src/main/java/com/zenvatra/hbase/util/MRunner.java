@@ -141,6 +141,7 @@ public class MRunner {
             HBaseAdmin admin = new HBaseAdmin(connectionManager.getHBaseConfiguration());
             if (!admin.isMasterRunning()) {
                 System.out.println("Exiting Merger. Master is not running.");
+                System.exit(-1);
             }
             tables = admin.listTableNames();
             // "all" matches case-insensitively. With printmerge, one overview is printed per
@@ -177,6 +178,7 @@ public class MRunner {
                     MImpl merger = new MImpl(TableName.valueOf(tableName), connectionManager);
                     merger.run();
                 }
+                admin.close();
             }
         } catch (ParseException e) {
             System.out.println(e.getMessage());

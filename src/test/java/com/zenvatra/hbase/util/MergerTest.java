@@ -11,10 +11,14 @@ import com.zenvatra.hbase.exceptions.SystemTableException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.hadoop.hbase.ClusterStatus;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
 import org.apache.hadoop.hbase.HColumnDescriptor;
+import org.apache.hadoop.hbase.HRegionInfo;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.RegionLoad;
 import org.apache.hadoop.hbase.ServerName;
@@ -166,6 +170,26 @@ public class MergerTest {
         assertEquals("true", meta(tableName, "Status"));
         assertEquals("false", meta(tableName, "Running"));
         assertTrue(meta(tableName, "SuccedTime").endsWith(" UTC"));
+    }
+
+    @Test
+    public void invokemergeRecreatesADeletedMetaTableInItsNamespace() throws Exception {
+        TableName tableName = table("meta3", "m", "t");
+        new MImpl(tableName, connectionManager);
+        UTIL.deleteTable(META);
+        new MImpl(tableName, connectionManager).run();
+        waitForRegions(tableName, 2);
+        assertEquals("true", meta(tableName, "Status"));
+    }
+
+    @Test(timeout = 60000)
+    public void waitQueueDropsAPairItCannotMerge() throws Exception {
+        TableName tableName = table("wait4", "b", "c", "d");
+        List<HRegionInfo> regions = UTIL.getHBaseAdmin().getTableRegions(tableName);
+        List<HRegionInfo> queue = new ArrayList<>(Arrays.asList(regions.get(0), regions.get(2)));
+        new MImpl(tableName, connectionManager).mergeFromWaitQueue(queue, 15000L);
+        assertTrue(queue.isEmpty());
+        assertEquals(4, regions(tableName));
     }
 
     @Test
