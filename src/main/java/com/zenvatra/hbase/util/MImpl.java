@@ -108,21 +108,21 @@ public class MImpl implements Runnable {
 
 			// Running was set to true by preCheck, so it is reset before refusing.
 			if ((tableRegionsInGeneralQueue == null)
-					|| (tableRegionsInGeneralQueue.size() < 3)) {
+					|| (tableRegionsInGeneralQueue.size() < MConstants.MIN_REGION_COUNT)) {
 				int nrRegions = tableRegionsInGeneralQueue == null ? 0
 						: tableRegionsInGeneralQueue.size();
 				updateMeta("Running", "false");
 				throw new MinRegionException("Stopping merger... Table "
 						+ this.tableName + " has " + nrRegions
 						+ " regions, required min region of "
-						+ 3);
+						+ MConstants.MIN_REGION_COUNT);
 			}
 
 			updateMergerHostAndPID();
 
 			mergeFromGeneralQueue(tableRegionsInGeneralQueue);
 
-			mergeFromWaitQueue(regionsInWaitQueue, 15000L);
+			mergeFromWaitQueue(regionsInWaitQueue, MConstants.SLEEP_TO_NEXT_ITERATION);
 
 		} catch (Exception e) {
 			// Every failure releases the lock, except the refusal because another run holds it.
@@ -237,7 +237,7 @@ public class MImpl implements Runnable {
 							+ regionBEncodedName + " size is "
 							+ (regionASize + regionBSize)
 							+ "B which is greater than "
-							+ 70
+							+ MConstants.MERGE_THRESHOLD
 							+ "% threshold " + getMaxMergeSize() + "B.");
 				}
 			}
@@ -346,16 +346,16 @@ public class MImpl implements Runnable {
 								+ regionBEncodedName + " size is "
 								+ (regionASize + regionBSize)
 								+ "B which is greater than "
-								+ 70
+								+ MConstants.MERGE_THRESHOLD
 								+ "% threshold " + getMaxMergeSize() + "B.");
 						completedRegionMerge.add(hri1);
 						completedRegionMerge.add(hri2);
 					}
 				}
-				LOG.info("SLEEPING-" + this.tableName + " " + 15000L
+				LOG.info("SLEEPING-" + this.tableName + " " + MConstants.SLEEP_TO_NEXT_ITERATION
 						+ "ms to next Iteration in WaitQueue");
 
-				Thread.sleep(15000L);
+				Thread.sleep(MConstants.SLEEP_TO_NEXT_ITERATION);
 
 				// Removal happens after the full pass, because removing during the indexed loop
 				// would shift the later pairs.
@@ -672,7 +672,7 @@ public class MImpl implements Runnable {
 	 */
 	public long getMaxMergeSize() throws IOException {
 		long maxConfiguredSize = regionMaxFileSize();
-		return maxConfiguredSize * 70L / 100L;
+		return maxConfiguredSize * MConstants.MERGE_THRESHOLD / 100L;
 	}
 
 	/**

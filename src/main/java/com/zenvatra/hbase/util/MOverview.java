@@ -44,10 +44,10 @@ public class MOverview {
             }
             // Tables with fewer than three regions are rejected, and a null list counts as zero
             // regions.
-            if (tableRegions == null || tableRegions.size() < 3) {
+            if (tableRegions == null || tableRegions.size() < MConstants.MIN_REGION_COUNT) {
                 int nrRegions = tableRegions == null ? 0 : tableRegions.size();
                 String msg = "Table " + tableName + " has " + nrRegions + " regions, required min region of "
-                        + 3;
+                        + MConstants.MIN_REGION_COUNT;
                 throw new MinRegionException(msg);
             }
 
@@ -130,7 +130,7 @@ public class MOverview {
                                 System.out.println("SKIPPING MERGE.. RegionA " + regionAEncodedName
                                         + " and RegionB " + regionBEncodedName
                                         + " size is " + (regionASize + regionBSize) + "B which is greater than "
-                                        + 70 + "% threshold " + mergerImpl.getMaxMergeSize() + "B.");
+                                        + MConstants.MERGE_THRESHOLD + "% threshold " + mergerImpl.getMaxMergeSize() + "B.");
                             }
                         } else {
                             System.out.println("SKIPPING MERGE.. RegionA " + regionAEncodedName
