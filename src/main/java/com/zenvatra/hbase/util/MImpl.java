@@ -61,8 +61,8 @@ public class MImpl implements Runnable {
 	 */
 	private static List<HRegionInfo> regionsInWaitQueue = new ArrayList<>();
 
-	private static final TableName META_TABLE = TableName.valueOf("hwxtool",
-			"merger");
+	private static final TableName META_TABLE = TableName.valueOf(MConstants.NAME_SPACE,
+			MConstants.META_TABLE);
 	private MConnectionManager connectionManager = new MConnectionManager();
 
 	/**
@@ -111,7 +111,7 @@ public class MImpl implements Runnable {
 					|| (tableRegionsInGeneralQueue.size() < MConstants.MIN_REGION_COUNT)) {
 				int nrRegions = tableRegionsInGeneralQueue == null ? 0
 						: tableRegionsInGeneralQueue.size();
-				updateMeta("Running", "false");
+				updateMeta(MConstants.RUNNING, MConstants.FALSE);
 				throw new MinRegionException("Stopping merger... Table "
 						+ this.tableName + " has " + nrRegions
 						+ " regions, required min region of "
@@ -128,7 +128,7 @@ public class MImpl implements Runnable {
 			// Every failure releases the lock, except the refusal because another run holds it.
 			if (!(e instanceof AlreadyRunningException)) {
 				try {
-					updateMeta("Running", "false");
+					updateMeta(MConstants.RUNNING, MConstants.FALSE);
 				} catch (IOException e2) {
 					e2.printStackTrace();
 				}
@@ -378,9 +378,9 @@ public class MImpl implements Runnable {
 			// The row key is the target table's name in family "d". getMeta and getMergerStatus
 			// read the same row.
 			Put put = new Put(Bytes.toBytes(this.tableName.getNameAsString()));
-			put.addColumn(Bytes.toBytes("d"), Bytes.toBytes("Pid"),
+			put.addColumn(Bytes.toBytes(MConstants.FAMILY), Bytes.toBytes(MConstants.PID),
 					Bytes.toBytes(pid));
-			put.addColumn(Bytes.toBytes("d"), Bytes.toBytes("Hostname"),
+			put.addColumn(Bytes.toBytes(MConstants.FAMILY), Bytes.toBytes(MConstants.HOSTNAME),
 					Bytes.toBytes(hostname));
 
 			updateMeta(put);
@@ -392,22 +392,22 @@ public class MImpl implements Runnable {
 	public void updateMergerStatus() {
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat(
-					"yyyy-MM-dd HH:mm:ss.SSS");
-			sdf.setTimeZone(new SimpleTimeZone(0, "UTC"));
+					MConstants.FORMAT);
+			sdf.setTimeZone(new SimpleTimeZone(0, MConstants.UTC));
 			String succeedTime = sdf.format(new Date());
 
 			Put put = new Put(Bytes.toBytes(this.tableName.getNameAsString()));
-			put.addColumn(Bytes.toBytes("d"), Bytes.toBytes("Status"),
-					Bytes.toBytes("true"));
+			put.addColumn(Bytes.toBytes(MConstants.FAMILY), Bytes.toBytes(MConstants.STATUS),
+					Bytes.toBytes(MConstants.TRUE));
 			put.addColumn(
-					Bytes.toBytes("d"),
-					Bytes.toBytes("SuccedTime"),
-					Bytes.toBytes(succeedTime + " " + "UTC"));
+					Bytes.toBytes(MConstants.FAMILY),
+					Bytes.toBytes(MConstants.SUCCEED_TIME),
+					Bytes.toBytes(succeedTime + " " + MConstants.UTC));
 
-			put.addColumn(Bytes.toBytes("d"), Bytes.toBytes("Error"),
-					Bytes.toBytes("false"));
-			put.addColumn(Bytes.toBytes("d"), Bytes.toBytes("Running"),
-					Bytes.toBytes("false"));
+			put.addColumn(Bytes.toBytes(MConstants.FAMILY), Bytes.toBytes(MConstants.ERROR),
+					Bytes.toBytes(MConstants.FALSE));
+			put.addColumn(Bytes.toBytes(MConstants.FAMILY), Bytes.toBytes(MConstants.RUNNING),
+					Bytes.toBytes(MConstants.FALSE));
 
 			updateMeta(put);
 		} catch (Exception e) {
@@ -423,11 +423,11 @@ public class MImpl implements Runnable {
 		Get get = new Get(Bytes.toBytes(this.tableName.getNameAsString()));
 
 		String result = Bytes.toStringBinary(hTable.get(get).getValue(
-				Bytes.toBytes("d"), Bytes.toBytes(qualifier)));
+				Bytes.toBytes(MConstants.FAMILY), Bytes.toBytes(qualifier)));
 		hTable.close();
 
 		if ((result != "null") && (!result.isEmpty())
-				&& (!result.equalsIgnoreCase("false"))) {
+				&& (!result.equalsIgnoreCase(MConstants.FALSE))) {
 			return true;
 		}
 		return false;
@@ -440,14 +440,14 @@ public class MImpl implements Runnable {
 	private void exitMerger(Exception e) {
 		try {
 			Put put = new Put(Bytes.toBytes(this.tableName.getNameAsString()));
-			put.addColumn(Bytes.toBytes("d"), Bytes.toBytes("Status"),
-					Bytes.toBytes("false"));
-			put.addColumn(Bytes.toBytes("d"), Bytes.toBytes("Error"),
-					Bytes.toBytes("true"));
-			put.addColumn(Bytes.toBytes("d"), Bytes.toBytes("Message"),
+			put.addColumn(Bytes.toBytes(MConstants.FAMILY), Bytes.toBytes(MConstants.STATUS),
+					Bytes.toBytes(MConstants.FALSE));
+			put.addColumn(Bytes.toBytes(MConstants.FAMILY), Bytes.toBytes(MConstants.ERROR),
+					Bytes.toBytes(MConstants.TRUE));
+			put.addColumn(Bytes.toBytes(MConstants.FAMILY), Bytes.toBytes(MConstants.MESSAGE),
 					Bytes.toBytes(String.valueOf(e.getMessage())));
-			put.addColumn(Bytes.toBytes("d"), Bytes.toBytes("Running"),
-					Bytes.toBytes("false"));
+			put.addColumn(Bytes.toBytes(MConstants.FAMILY), Bytes.toBytes(MConstants.RUNNING),
+					Bytes.toBytes(MConstants.FALSE));
 
 			updateMeta(put);
 
@@ -506,7 +506,7 @@ public class MImpl implements Runnable {
 				return true;
 
 			NamespaceDescriptor nameSpace = NamespaceDescriptor
-					.create("hwxtool").build();
+					.create(MConstants.NAME_SPACE).build();
 			try {
 				this.admin.createNamespace(nameSpace);
 			} catch (NamespaceExistException e) {
@@ -514,7 +514,7 @@ public class MImpl implements Runnable {
 			}
 
 			HTableDescriptor tableDescriptor = new HTableDescriptor(META_TABLE);
-			HColumnDescriptor columnDescriptor = new HColumnDescriptor("d");
+			HColumnDescriptor columnDescriptor = new HColumnDescriptor(MConstants.FAMILY);
 			tableDescriptor.addFamily(columnDescriptor);
 
 			this.admin.createTable(tableDescriptor);
@@ -546,7 +546,7 @@ public class MImpl implements Runnable {
 		Table hTable = this.connection.getTable(META_TABLE);
 
 		Put put = new Put(Bytes.toBytes(this.tableName.getNameAsString()));
-		put.addColumn(Bytes.toBytes("d"), Bytes.toBytes(qualifier),
+		put.addColumn(Bytes.toBytes(MConstants.FAMILY), Bytes.toBytes(qualifier),
 				Bytes.toBytes(status));
 		try {
 			hTable.put(put);
@@ -563,13 +563,13 @@ public class MImpl implements Runnable {
 		String tName = this.tableName.getNameAsString();
 		try {
 			boolean putNonExistenceColumn = hTable
-					.checkAndPut(Bytes.toBytes(tName), Bytes.toBytes("d"),
+					.checkAndPut(Bytes.toBytes(tName), Bytes.toBytes(MConstants.FAMILY),
 							Bytes.toBytes(qualifier), null, put);
 			if (putNonExistenceColumn) {
 				return true;
 			}
 			boolean compareAndPut = hTable.checkAndPut(Bytes.toBytes(tName),
-					Bytes.toBytes("d"), Bytes.toBytes(qualifier),
+					Bytes.toBytes(MConstants.FAMILY), Bytes.toBytes(qualifier),
 					CompareFilter.CompareOp.NOT_EQUAL, Bytes.toBytes(status),
 					put);
 			return compareAndPut;
@@ -592,7 +592,7 @@ public class MImpl implements Runnable {
 		Get get = new Get(Bytes.toBytes(this.tableName.getNameAsString()));
 
 		String result = Bytes.toStringBinary(hTable.get(get).getValue(
-				Bytes.toBytes("d"), Bytes.toBytes(qualifier)));
+				Bytes.toBytes(MConstants.FAMILY), Bytes.toBytes(qualifier)));
 		hTable.close();
 
 		return result;
@@ -603,35 +603,35 @@ public class MImpl implements Runnable {
 	 */
 	private void preCheck() throws Exception {
 		Put put = new Put(Bytes.toBytes(this.tableName.getNameAsString()));
-		put.addColumn(Bytes.toBytes("d"), Bytes.toBytes("Running"),
-				Bytes.toBytes("true"));
+		put.addColumn(Bytes.toBytes(MConstants.FAMILY), Bytes.toBytes(MConstants.RUNNING),
+				Bytes.toBytes(MConstants.TRUE));
 		// This is a per-table run lock on the Running column. Every later exit has to write
 		// Running=false, or the next run is refused.
-		if (!updateMeta("Running", "true", put))
+		if (!updateMeta(MConstants.RUNNING, MConstants.TRUE, put))
 			throw new AlreadyRunningException(
 					"Merger is running already. Hostname: "
-							+ getMeta("Hostname") + " PID: " + getMeta("Pid")
+							+ getMeta(MConstants.HOSTNAME) + " PID: " + getMeta(MConstants.PID)
 							+ " Table: " + this.tableName
 							+ ". Exiting current Merger."
 							+ " Please check or Make sure no abnormal exit in last run");
 		// A stored Status of true means a previous run finished, so a repeat is refused unless
 		// forceovermerge is set.
-		if ((getMergerStatus("Status")) && (!MRunner.forceovermerge)) {
-			updateMeta("Running", "false");
+		if ((getMergerStatus(MConstants.STATUS)) && (!MRunner.forceovermerge)) {
+			updateMeta(MConstants.RUNNING, MConstants.FALSE);
 			throw new OverMergeException(
 					"You are forcing region over-merge, Table:"
 							+ this.tableName + " , Last Succed: "
-							+ getMeta("SuccedTime")
+							+ getMeta(MConstants.SUCCEED_TIME)
 							+ ". Exiting current Merger. \n"
 							+ " Use \"--force-overmerge\"  if you understand the Impact");
 		}
 		// An Error flag from a previous run blocks this run unless ignoreLastRunFailure is set.
-		if ((getMergerStatus("Error")) && (!MRunner.ignoreLastRunFailure)) {
-			updateMeta("Running", "false");
+		if ((getMergerStatus(MConstants.ERROR)) && (!MRunner.ignoreLastRunFailure)) {
+			updateMeta(MConstants.RUNNING, MConstants.FALSE);
 			throw new LastRunException(
 					"There is some error in the last run. Table: "
 							+ this.tableName + ". Exiting current Merger. \n"
-							+ "ERROR: " + getMeta("Message") + "\n"
+							+ "ERROR: " + getMeta(MConstants.MESSAGE) + "\n"
 							+ " Use \"--ignore-lastrun-failure\" option"
 							+ " to skip last failure");
 		}
