@@ -151,7 +151,7 @@ public class MImpl implements Runnable {
 			FileUtils.byteCountToDisplaySize(regionMaxFileSize());
 
 			// Regions are taken in consecutive pairs (i, i + 1)
-			for (int i = 0; i < tableRegions.size() - 1; i++, i++) {
+			for (int i = 0; i < tableRegions.size() - 1; i += 2) {
 
 				HRegionInfo hri1 = tableRegions.get(i);
 				HRegionInfo hri2 = tableRegions.get(i + 1);
@@ -259,7 +259,7 @@ public class MImpl implements Runnable {
 			// The loop repeats until fewer than two entries remain. Merged and skipped pairs are
 			// removed, so only a pair that stays hot is retried every 15 seconds.
 			while (waitQueue.size() > 1) {
-				for (int i = 0; i < waitQueue.size() - 1; i++, i++) {
+				for (int i = 0; i < waitQueue.size() - 1; i += 2) {
 
 					HRegionInfo hri1 = waitQueue.get(i);
 					HRegionInfo hri2 = waitQueue.get(i + 1);

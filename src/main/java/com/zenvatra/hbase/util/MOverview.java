@@ -63,7 +63,7 @@ public class MOverview {
             System.out.println(sizeMsg);
 
             // walk the regions in pairs
-            for (int i = 0; i < tableRegions.size() - 1; i++, i++) {
+            for (int i = 0; i < tableRegions.size() - 1; i += 2) {
                 // Pairs are disjoint: (0,1), (2,3) and so on. With an odd count the last region is
                 // never paired; for example, 5 regions give pairs (0,1) and (2,3), and region 4 is
                 // not checked.
