@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.SimpleTimeZone;
@@ -252,17 +251,15 @@ public class MImpl implements Runnable {
 	public void mergeFromWaitQueue(List<HRegionInfo> regionsInWaitQueue,
 			long sleep) {
 		try {
-			// This is an alias, not a copy: removals below change the list the caller passed in.
-			List<HRegionInfo> waitQueue = regionsInWaitQueue;
 			List<HRegionInfo> completedRegionMerge = new ArrayList<HRegionInfo>();
 
 			// The loop repeats until fewer than two entries remain. Merged and skipped pairs are
 			// removed, so only a pair that stays hot is retried every 15 seconds.
-			while (waitQueue.size() > 1) {
-				for (int i = 0; i < waitQueue.size() - 1; i += 2) {
+			while (regionsInWaitQueue.size() > 1) {
+				for (int i = 0; i < regionsInWaitQueue.size() - 1; i += 2) {
 
-					HRegionInfo hri1 = waitQueue.get(i);
-					HRegionInfo hri2 = waitQueue.get(i + 1);
+					HRegionInfo hri1 = regionsInWaitQueue.get(i);
+					HRegionInfo hri2 = regionsInWaitQueue.get(i + 1);
 
 					byte[] regionAName = hri1.getRegionName();
 					byte[] regionBName = hri2.getRegionName();
@@ -359,7 +356,7 @@ public class MImpl implements Runnable {
 
 				// Removal happens after the full pass, because removing during the indexed loop
 				// would shift the later pairs.
-				waitQueue.removeAll(completedRegionMerge);
+				regionsInWaitQueue.removeAll(completedRegionMerge);
 				completedRegionMerge.clear();
 			}
 			LOG.info("Merge completed for Table: " + this.tableName);
@@ -468,13 +465,12 @@ public class MImpl implements Runnable {
 		long megaByte = 1048576L;
 
 		try {
-			Map<byte[], RegionLoad> regionsLoad = new HashMap<>();
 			ClusterStatus clusterStatus = this.admin.getClusterStatus();
 
 			for (ServerName serverName : clusterStatus.getServers()) {
 				ServerLoad load = clusterStatus.getLoad(serverName);
 
-				regionsLoad = load.getRegionsLoad();
+				Map<byte[], RegionLoad> regionsLoad = load.getRegionsLoad();
 
 				// The lookup key is the full region name, not the encoded name.
 				RegionLoad eachRegionLoad = regionsLoad.get(regionName);
@@ -568,11 +564,10 @@ public class MImpl implements Runnable {
 			if (putNonExistenceColumn) {
 				return true;
 			}
-			boolean compareAndPut = hTable.checkAndPut(Bytes.toBytes(tName),
+			return hTable.checkAndPut(Bytes.toBytes(tName),
 					Bytes.toBytes(MConstants.FAMILY), Bytes.toBytes(qualifier),
 					CompareFilter.CompareOp.NOT_EQUAL, Bytes.toBytes(status),
 					put);
-			return compareAndPut;
 		} finally {
 			hTable.close();
 		}

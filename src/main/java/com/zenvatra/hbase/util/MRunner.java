@@ -136,14 +136,13 @@ public class MRunner {
             status.optValidate(line, options, cmd);
             status.setConf(line);
 
-            TableName[] tables = null;
             // Created after setConf so the ZooKeeper overrides reach this admin.
             HBaseAdmin admin = new HBaseAdmin(connectionManager.getHBaseConfiguration());
             if (!admin.isMasterRunning()) {
                 System.out.println("Exiting Merger. Master is not running.");
                 System.exit(-1);
             }
-            tables = admin.listTableNames();
+            TableName[] tables = admin.listTableNames();
             // "all" matches case-insensitively. With printmerge, one overview is printed per
             // table.
             if (cmd.equalsIgnoreCase("printmerge") && tableName.equalsIgnoreCase("all")) {
