@@ -115,7 +115,7 @@ public class MRunner {
     public static void main(String[] args) {
         Options options = new Options();
         try {
-            MRunner status = new MRunner();
+            MRunner runner = new MRunner();
             CommandLineParser parser = new GnuParser();
             // Set before the options are built, so the --cmd help text and optValidate both see
             // the command list.
@@ -133,8 +133,8 @@ public class MRunner {
             String cmd = line.getOptionValue("cmd");
             // Validation runs before setConf, so a bad command exits before any configuration is
             // applied.
-            status.optValidate(line, options, cmd);
-            status.setConf(line);
+            runner.optValidate(line, options, cmd);
+            runner.setConf(line);
 
             // Created after setConf so the ZooKeeper overrides reach this admin.
             HBaseAdmin admin = new HBaseAdmin(connectionManager.getHBaseConfiguration());
