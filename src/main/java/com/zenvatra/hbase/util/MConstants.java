@@ -6,9 +6,6 @@ public class MConstants {
 
     public static final int MERGE_THRESHOLD = 70;
 
-    /**
-     * 15 * 1000 = 15000.
-     */
     public static final long SLEEP_TO_NEXT_ITERATION = 15 * 1000;
 
     /**
