@@ -187,7 +187,7 @@ public class MergerTest {
         TableName tableName = table("wait4", "b", "c", "d");
         List<HRegionInfo> regions = UTIL.getHBaseAdmin().getTableRegions(tableName);
         List<HRegionInfo> queue = new ArrayList<>(Arrays.asList(regions.get(0), regions.get(2)));
-        new MImpl(tableName, connectionManager).mergeFromWaitQueue(queue, 15000L);
+        new MImpl(tableName, connectionManager).mergeFromWaitQueue(queue, MConstants.SLEEP_TO_NEXT_ITERATION);
         assertTrue(queue.isEmpty());
         assertEquals(4, regions(tableName));
     }
